@@ -12,8 +12,8 @@ public class cgDataRow {
         this.fila=fila;
     }
     /**
-     * Maps a JSON value to a Java value. JSON null becomes general.dbNull, booleans stay Boolean
-     * and strings stay String.
+     * Maps a JSON value to a Java value. JSON null becomes general.dbNull, booleans stay Boolean,
+     * strings stay String, and objects and arrays stay JsonObject and JsonArray.
      */
     public Object get(String nomColumna){
         JsonElement json=fila.get(nomColumna);
@@ -23,6 +23,10 @@ public class cgDataRow {
         }
         if (json.isJsonNull()) {
             valor= general.dbNull;
+        } else if (json.isJsonObject()) {
+            valor = json.getAsJsonObject();
+        } else if (json.isJsonArray()) {
+            valor = json.getAsJsonArray();
         } else {
             JsonPrimitive jp = (JsonPrimitive) json;
             if (jp.isBoolean()) {
@@ -43,10 +47,6 @@ public class cgDataRow {
                 }
             } else if (jp.isString()) {
                 valor = jp.getAsString();
-            } else if (jp.isJsonObject()) {
-                valor = jp.getAsJsonObject();
-            } else if (jp.isJsonArray()) {
-                valor = jp.getAsJsonArray();
             }
             return valor;
         }

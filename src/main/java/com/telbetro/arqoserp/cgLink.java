@@ -14,8 +14,9 @@ public class cgLink extends cgLabel {
     }
 
     public void titulo( String s) {
+        _titulo = s;
         TextView ctrl = (TextView) this.ui();
-        ctrl.setText(s);
+        ctrl.setText(this.fromHtml(s, ctrl));
     }
 
 }

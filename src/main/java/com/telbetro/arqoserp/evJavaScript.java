@@ -916,8 +916,11 @@ public class evJavaScript {
                             ((cgRun)esteArg).add(this, iPtr, evStack);
                             return esteArg;
                         }
-                        if(iPtr >= _strEval.length()) {
-                            if (!evStack.isEmpty()) general.showErrMsg("Falta cierre, posiblemente ;");
+                        // The final ';' closes pending operators and a pending return; any other
+                        // frame still open lacks its closer.
+                        stEv cierre = evStack.isEmpty() ? null : ((evPush) evStack.peek()).iState;
+                        if(iPtr >= _strEval.length() && cierre != stEv.saveOperador2 && cierre != stEv.saveReturn) {
+                            if (cierre != null) general.showErrMsg("Falta cierre, posiblemente ;");
                             return esteArg;
                         }
 

@@ -542,11 +542,11 @@ public class general {
 					i++;
 					int fin = i + 4;
 					if(sql.substring(i,fin).toLowerCase().equals("null")){
-						ans = ans != null?false:true;
+						ans = ans != null && ans != dbNull?false:true;
 					}else{
 						fin = i + 8;
 						if(sql.substring(i,fin).toLowerCase().equals("not null")){
-							ans = ans != null?true:false;
+							ans = ans != null && ans != dbNull?true:false;
 						}else{
 							fin = i + 1;
 						}

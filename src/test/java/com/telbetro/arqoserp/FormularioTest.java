@@ -1,0 +1,82 @@
+package com.telbetro.arqoserp;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormularioTest {
+    static TextView etiqueta(cgControl c) {
+        return (TextView) c.getChildAt(0);
+    }
+
+    @Test
+    public void inicioConstruyeElFormulario1() throws Exception {
+        BaseForm f = Prueba.abrir(null).get();
+        assertEquals(1, f.idFormulario);
+        assertSame(f, general.curContext);
+        assertSame(f.findViewById(android.R.id.content), general.curPage.getParent());
+        assertEquals("Cliente", etiqueta(f.buscaControl("txtNombre")).getText().toString());
+        assertEquals(4, ((Spinner) f.controls.get("cboZona").ui()).getAdapter().getCount());
+        assertEquals(2, ((RadioGroup) f.controls.get("radTipo").ui()).getChildCount());
+        assertNull(f.controls.get("estilo").getParent());
+    }
+
+    @Test
+    public void showFormularioAbreElFormulario2ConDataOpen() throws Exception {
+        BaseForm f1 = Prueba.abrir(null).get();
+        f1.buscaControl("txtNombre").texto("x");
+        f1.buscaControl("lnkDetalle").performClick();
+        Dialog ocupado = ShadowDialog.getLatestDialog();
+        assertTrue(ocupado.isShowing());
+        Intent intent = shadowOf(f1).getNextStartedActivity();
+        assertEquals(BaseForm.class.getName(), intent.getComponent().getClassName());
+
+        BaseForm f2 = Prueba.abrir(intent).get();
+        assertEquals(2, f2.idFormulario);
+        assertEquals("x", f2.dataOpen);
+        assertEquals("Detalle de x", f2.buscaControl("lblDetalle").titulo());
+        assertFalse(ocupado.isShowing());
+        assertTrue(infoBusy.stack.isEmpty());
+    }
+
+    @Test
+    public void recreadoRecuperaElEstadoDeSusControles() throws Exception {
+        ActivityController<BaseForm> ctl = Prueba.abrir(new Intent().putExtra("idFormulario", 2));
+        ctl.get().buscaControl("txtNota").texto("hola");
+        ctl.get().buscaControl("numCantidad").valor(1234.5);
+        ctl.recreate();
+        final BaseForm f = ctl.get();
+        Prueba.esperar(() -> f.controls.containsKey("numCantidad") && "hola".equals(f.buscaControl("txtNota").texto()));
+        assertEquals(1234.5, f.buscaControl("numCantidad").valor());
+        assertEquals("1,234.5", f.buscaControl("numCantidad").texto());
+    }
+
+    @Test
+    public void estilosPermisosYRequerido() throws Exception {
+        BaseForm f = Prueba.abrir(null).get();
+        assertEquals(0xFFFFF3C4, ((ColorDrawable) f.buscaControl("lblTitulo").getBackground()).getColor());
+        assertEquals(0xFFF8D7DA, ((ColorDrawable) f.buscaControl("numTotal").getBackground()).getColor());
+        assertFalse(f.buscaControl("lblInterno").visible());
+        assertTrue(f.buscaControl("numTotal").ui().isEnabled());
+        assertFalse(f.buscaControl("horEntrega").ui().isEnabled());
+        assertEquals("Requerido", etiqueta(f.buscaControl("txtNombre")).getError().toString());
+        f.nivel = 6;
+        f.buscaControl("lblInterno").permisoLeer(4);
+        f.buscaControl("horEntrega").permisoEscribir(2);
+        assertTrue(f.buscaControl("lblInterno").visible());
+        assertTrue(f.buscaControl("horEntrega").ui().isEnabled());
+    }
+}
