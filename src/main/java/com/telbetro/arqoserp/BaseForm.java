@@ -150,7 +150,8 @@ public class BaseForm extends Activity {
         cgControl c=activityResult.get(requestCode);
         int res=RESULT_OK;
         for (int g : grantResults) if (g!=PackageManager.PERMISSION_GRANTED) res=RESULT_CANCELED;
-        if (c!=null) c.onActivityResult(requestCode, res, null);
+        //Sin resultados la petición se interrumpió (p. ej. ya había otra en curso): no hay respuesta
+        if (c!=null && grantResults.length>0) c.onActivityResult(requestCode, res, null);
     }
 
     /**

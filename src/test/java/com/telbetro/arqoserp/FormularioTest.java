@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,14 +55,17 @@ public class FormularioTest {
 
     @Test
     public void recreadoRecuperaElEstadoDeSusControles() throws Exception {
-        ActivityController<BaseForm> ctl = Prueba.abrir(new Intent().putExtra("idFormulario", 2));
-        ctl.get().buscaControl("txtNota").texto("hola");
-        ctl.get().buscaControl("numCantidad").valor(1234.5);
+        ActivityController<BaseForm> ctl = Prueba.abrir(null);
+        ctl.get().buscaControl("txtNombre").texto("hola");
+        ctl.get().buscaControl("numTotal").valor(1234.5);
+        ctl.get().buscaControl("cboZona").valor(20);
         ctl.recreate();
         final BaseForm f = ctl.get();
-        Prueba.esperar(() -> f.controls.containsKey("numCantidad") && "hola".equals(f.buscaControl("txtNota").texto()));
-        assertEquals(1234.5, f.buscaControl("numCantidad").valor());
-        assertEquals("1,234.5", f.buscaControl("numCantidad").texto());
+        Prueba.esperar(() -> f.controls.containsKey("lnkDetalle") && "hola".equals(f.buscaControl("txtNombre").texto()));
+        assertEquals(1234.5, f.buscaControl("numTotal").valor());
+        assertEquals("1,234.5", f.buscaControl("numTotal").texto());
+        assertEquals(20, f.buscaControl("cboZona").valor());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -52,19 +52,37 @@ public class ScriptsTest {
     }
 
     @Test
-    public void miembrosDeControlesFormularioYAyudas() {
+    public void miembrosDeControlesYFormulario() {
         js("txtNombre.texto('Ana'); numTotal.valor = 5;");
         assertEquals("Ana", js("txtNombre.texto();"));
         assertEquals(5.0, f.buscaControl("numTotal").valor());
         assertEquals(1, js("me.idFormulario;"));
-        assertEquals(7, js("tryInt('7');"));
-        assertEquals("ab", js("left('ab-c', '-');"));
-        assertEquals(true, js("like('Ana Pérez', 'Ana%');"));
         assertEquals(8.0, js("Math.pow(2, 3);"));
+        assertEquals(0xFFFF0000, js("Color.parseColor('#ff0000');"));
         assertTrue(js("new Date();") instanceof Date);
         assertEquals("1.0", js("version;"));
+        assertEquals(35, js("sdkVersion;"));
         js("showMsg('hola');");
         assertEquals("hola", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ayudasDeGeneral() {
+        assertEquals(7, js("tryInt('7');"));
+        assertEquals(0, js("tryInt('siete');"));
+        assertEquals(Double.NaN, js("jsDbl('x');"));
+        assertEquals("2.5", js("toAnsi(2.50);"));
+        assertEquals("ab", js("left('ab-c', '-');"));
+        assertEquals("c", js("right('ab-c', '-');"));
+        assertEquals(true, js("like('Ana Pérez', '%pérez%');"));
+        assertEquals(false, js("like('Ana Pérez', 'Pérez%');"));
+        assertEquals(30, js("dateDiff('day', tryDate('2026/01/01'), tryDate('2026/01/31'));"));
+        assertEquals(13, js("dateDiff('month', tryDate('2025/01/15'), tryDate('2026/02/20'));"));
+        assertEquals(100, js("getValor(200, '50%', 0);"));
+        assertEquals(60, js("getValor(200, '50%R', 80);"));
+        String cifra = (String) js("encrypt('secreto');");
+        assertEquals(32, android.util.Base64.decode(cifra, android.util.Base64.DEFAULT).length);
+        assertNotEquals(cifra, js("encrypt('secreto');"));
     }
 
     @Test
@@ -78,7 +96,7 @@ public class ScriptsTest {
     }
 
     @Test
-    public void onCambioDaElErrorOnClickOnValidaYOnCarga() throws Exception {
+    public void onCambioDaElErrorOnValidaYOnCarga() throws Exception {
         cgControl total = f.buscaControl("numTotal");
         total.valor(2000);
         assertEquals("Máximo 1000", total.getErr());
