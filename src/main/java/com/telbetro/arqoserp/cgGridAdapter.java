@@ -20,23 +20,17 @@ import java.util.Map;
 public class cgGridAdapter extends BaseExpandableListAdapter {
     private BaseForm f;
     private JsonArray data;
-    /**
-     * Columnas que se muestran; null muestra todas.
-     */
-    private String[] columnas;
 
-    public cgGridAdapter(BaseForm f, JsonArray data, String[] columnas) {
+    /**
+     * El tercer argumento (null en cgGrid) no se usa: se muestran todos los campos.
+     */
+    public cgGridAdapter(BaseForm f, JsonArray data, Object sinUso) {
         this.f=f;
         this.data=data;
-        this.columnas=columnas;
     }
 
     private ArrayList<Map.Entry<String, JsonElement>> campos(int fila) {
-        ArrayList<Map.Entry<String, JsonElement>> res=new ArrayList<>();
-        for (Map.Entry<String, JsonElement> campo : ((JsonObject) data.get(fila)).entrySet()) {
-            if (columnas==null || java.util.Arrays.asList(columnas).contains(campo.getKey())) res.add(campo);
-        }
-        return res;
+        return new ArrayList<>(((JsonObject) data.get(fila)).entrySet());
     }
 
     private static String texto(JsonElement valor) {
