@@ -32,6 +32,8 @@ public class cgFecha extends cgControl implements View.OnClickListener, DatePick
     }
 
     public Object valor() {
+        Date fecha = parseDate(texto());
+        if (fecha != null) return fecha;
         return general.tryDate(((EditText)this.ui()).getText());
     }
 

@@ -39,7 +39,7 @@ public class general {
 	
 	public static void showExMsg(Exception exv){
 		Throwable ex = exv;
-		String msg = exv.getMessage();
+		String msg = String.valueOf(exv.getMessage());
 		while ((ex=ex.getCause())!=null){
 			msg += " "+ex.getMessage();
 		}

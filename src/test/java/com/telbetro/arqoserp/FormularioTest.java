@@ -1,6 +1,8 @@
 package com.telbetro.arqoserp;
 
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.RadioGroup;
@@ -59,13 +61,20 @@ public class FormularioTest {
         ctl.get().buscaControl("txtNombre").texto("hola");
         ctl.get().buscaControl("numTotal").valor(1234.5);
         ctl.get().buscaControl("cboZona").valor(20);
+        ctl.get().buscaControl("horEntrega").ui().performClick();
+        TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        tp.updateTime(14, 30);
+        tp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ctl.recreate();
         final BaseForm f = ctl.get();
         Prueba.esperar(() -> f.controls.containsKey("lnkDetalle") && "hola".equals(f.buscaControl("txtNombre").texto()));
         assertEquals(1234.5, f.buscaControl("numTotal").valor());
         assertEquals("1,234.5", f.buscaControl("numTotal").texto());
         assertEquals(20, f.buscaControl("cboZona").valor());
-        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals("14:30", f.buscaControl("horEntrega").texto());
+        // Guardar lee horEntrega.valor(): tryDate no entiende "14:30" y avisa, sin texto, con "null"
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("null", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

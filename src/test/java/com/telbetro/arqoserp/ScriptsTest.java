@@ -123,6 +123,7 @@ public class ScriptsTest {
         dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("24/12/26", fecha.texto());
+        assertEquals(new Date(126, 11, 24), fecha.valor());
         assertEquals("Entrega 24/12/26", f.buscaControl("lblEstado").titulo());
 
         assertEquals(new Date(124, 1, 29), cgFecha.parseDate("29/2/24"));
