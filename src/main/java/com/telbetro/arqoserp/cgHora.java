@@ -6,7 +6,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TimePicker;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class cgHora extends cgControl implements View.OnClickListener, TimePickerDialog.OnTimeSetListener {
     private final Calendar myCalendar = Calendar.getInstance();
@@ -25,7 +28,11 @@ public class cgHora extends cgControl implements View.OnClickListener, TimePicke
 
     @Override
     public Object valor() {
-        return general.tryDate(((EditText) ui()).getText());
+        try {
+            return new SimpleDateFormat("H:m", Locale.US).parse(texto());
+        } catch (ParseException ex) {
+            return general.tryDate(((EditText) ui()).getText());
+        }
     }
 
     @Override
@@ -54,8 +61,7 @@ public class cgHora extends cgControl implements View.OnClickListener, TimePicke
 
     @Override
     public void onTimeSet(TimePicker timePicker, int i, int i1) {
-        // Written without zero padding, e.g. 9:05 becomes "9:5"; valor() parses this text with
-        // tryDate.
+        // Written without zero padding, e.g. 9:05 becomes "9:5"; valor() reads this text as "H:m".
         ctrl.setText(i + ":" + i1);
         // Raised without event args.
         raiseOnCambio( null);

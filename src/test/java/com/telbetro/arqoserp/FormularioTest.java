@@ -16,6 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.Date;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,9 +75,11 @@ public class FormularioTest {
         assertEquals("1,234.5", f.buscaControl("numTotal").texto());
         assertEquals(20, f.buscaControl("cboZona").valor());
         assertEquals("14:30", f.buscaControl("horEntrega").texto());
-        // Guardar lee horEntrega.valor(): tryDate no entiende "14:30" y avisa, sin texto, con "null"
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals("null", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ShadowToast.shownToastCount());
+        Calendar hora = Calendar.getInstance();
+        hora.setTime((Date) f.buscaControl("horEntrega").valor());
+        assertEquals(14, hora.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, hora.get(Calendar.MINUTE));
     }
 
     @Test
