@@ -37,7 +37,7 @@ public class cgCombo extends cgControl {
 
     public void valor(Object val) {
         // Leaves the selection alone when the value is already selected.
-        if (valor().equals(val)) return;
+        if (general.isEqual(valor(), val)) return;
         int index=getIndex(val);
         Spinner sp = (Spinner)this.ui();
         sp.setSelection(index);
@@ -45,11 +45,13 @@ public class cgCombo extends cgControl {
     }
 
     /**
-     * Returns the position whose id equals val. Returns 0, the empty entry, when no id matches.
+     * Returns the position whose id equals val. Returns 0, the empty entry, when no id matches or
+     * there are no items yet.
      */
     public int getIndex(Object val) {
         Spinner sp = (Spinner) this.ui();
         ArrayAdapter<objectList> a=(ArrayAdapter<objectList>)sp.getAdapter();
+        if (a==null) return 0;
         for (int i=0;i<a.getCount();i++) {
             Object id= a.getItem(i).getId();
             //El primer elemento es el vacío (-1); se convierte val al tipo de los ids reales
@@ -72,6 +74,7 @@ public class cgCombo extends cgControl {
         if (texto().equals(val)) return;
         Spinner sp = (Spinner)this.ui();
         ArrayAdapter<objectList> a=(ArrayAdapter<objectList>)sp.getAdapter();
+        if (a==null) return;
         for (int i=0;i<a.getCount();i++) {
             if (a.getItem(i).nombre.equals(val)) {
                 sp.setSelection(i);

@@ -193,6 +193,7 @@ public class cgControl extends LinearLayout {
      * A non-empty width puts the label beside the widget instead of above it.
      */
     public void anchoTitulo(String value) {
+        _anchoTitulo = value;
         if (!value.equals("")) {
             this.setOrientation(HORIZONTAL);
             int ancho=general.getValor(_anchoPx,value,0);

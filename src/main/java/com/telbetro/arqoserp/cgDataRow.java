@@ -13,13 +13,15 @@ public class cgDataRow {
     }
     /**
      * Maps a JSON value to a Java value. JSON null becomes general.dbNull, booleans stay Boolean,
-     * strings stay String, and objects and arrays stay JsonObject and JsonArray.
+     * strings stay String, and objects and arrays stay JsonObject and JsonArray. A column that the
+     * row lacks is reported and gives null.
      */
     public Object get(String nomColumna){
         JsonElement json=fila.get(nomColumna);
         Object valor=null;
         if (json==null) {
             general.showErrMsg(nomColumna+" no existe");
+            return null;
         }
         if (json.isJsonNull()) {
             valor= general.dbNull;

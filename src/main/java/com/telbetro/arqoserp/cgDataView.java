@@ -17,6 +17,8 @@ public class cgDataView {
 
     public cgDataView(cgDataTable table, String rowFilter,String sort) {
         this.dt=table;
+        _rowFilter=rowFilter;
+        _sort=sort;
         Rows=dt.select(rowFilter,sort);
     }
 

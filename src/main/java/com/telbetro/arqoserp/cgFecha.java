@@ -105,9 +105,9 @@ public class cgFecha extends cgControl implements View.OnClickListener, DatePick
         myCalendar.set(Calendar.YEAR, year);
         myCalendar.set(Calendar.MONTH, monthOfYear);
         myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-        // A two-digit year, which parseDate() reads back as 2000 plus the year. Locale.US keeps
-        // the digits ASCII.
-        String myFormat = "dd/MM/yy";
+        // A two-digit year, which parseDate() reads back as 2000 plus the year; other centuries
+        // keep four digits, which it reads as they are. Locale.US keeps the digits ASCII.
+        String myFormat = year>=2000 && year<=2099 ? "dd/MM/yy" : "dd/MM/yyyy";
         SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
         ctrl.setText(sdf.format(myCalendar.getTime()));
         // Picking a date raises onCambio here; setting valor or texto from code does not.

@@ -103,9 +103,9 @@ public class cgNumero extends cgControl {
                 int iTextLen = sText.length();
                 // Inserts a separator three places left of the current split. "1234567": split at
                 // 7 gives "1234,567", split at 4 gives "1,234,567", split at 1 stops. The "> 0"
-                // test keeps "123456" from getting a leading separator. iTextLen grows by one per
-                // insert.
-                for (final int nFrom = 3; (iDecPos - nFrom) > 0; iTextLen++) {
+                // test keeps "123456" from getting a leading separator, and a leading "-" is not a
+                // digit. iTextLen grows by one per insert.
+                for (final int nFrom = 3; (iDecPos - nFrom) > (sText.startsWith("-") ? 1 : 0); iTextLen++) {
                     //iDecPos is also the number of chars previous to it
                     //insert after every third character before the decimal point
                     //need to make sure that the character exists (one of the divisions by 3 has a remainder)

@@ -50,7 +50,8 @@ public class cgService extends Service implements
     @Override
     public void onCreate() {
         super.onCreate();
-        // Default of 10000 ms, but onStartCommand always overwrites it with the "gpsTime" extra.
+        // Default of 10000 ms, which onStartCommand overwrites with the "gpsTime" extra of its
+        // intent.
         gpsTime=10000;
         buildGoogleApiClient();
         showNotificationAndStartForegroundService();
@@ -68,8 +69,9 @@ public class cgService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A missing extra yields 0, which makes setLocationRequest cancel any running updates
-        // without requesting new ones.
-        gpsTime = intent.getLongExtra("gpsTime", 0);
+        // without requesting new ones. A sticky restart brings no intent, and the interval stays
+        // as it is.
+        if (intent != null) gpsTime = intent.getLongExtra("gpsTime", 0);
         // Must be assigned before setLocationRequest runs, since both removing and requesting
         // updates go through this client.
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
@@ -191,7 +193,7 @@ public class cgService extends Service implements
         removeLocationUpdate();
 
         //desconectar cliente
-        if(mGoogleApiClient != null && mGoogleApiClient.isConnected()){
+        if(mGoogleApiClient != null && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting())){
             mGoogleApiClient.disconnect();
         }
     }

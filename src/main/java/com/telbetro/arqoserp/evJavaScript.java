@@ -97,7 +97,7 @@ public class evJavaScript {
     private stCompile[] scCompile = new stCompile[0];
     /**
      * Transition table indexed by [current state][character], shared by all instances and filled
-     * by check_mstEv.
+     * by check_mstEv. Characters from 254 up share the last column.
      */
     public static stEv mstEv[][] = new stEv[stEv.ultimo.ordinal()][255];
     public Stack evStack = new Stack();
@@ -212,8 +212,12 @@ public class evJavaScript {
                 int cantArgs = args.size() + 1;
                 Method method = general.getMethod(cls, _miembro + "." + cantArgs);
                 if (method != null) {
-                    Object a[] = {val};
-                    method.getParameterTypes();
+                    // The index arguments come first and the value last, each converted to its
+                    // declared parameter type.
+                    Object a[] = new Object[cantArgs];
+                    Class c[] = method.getParameterTypes();
+                    for (int i = 0; i < cantArgs; i++)
+                        a[i] = general.tryObjType(i < args.size() ? args.get(i) : val, c[i]);
                     method.invoke(obj, a);
                     return val;
                 }
@@ -254,7 +258,7 @@ public class evJavaScript {
         int p, iStackNivel, fin=_strEval.length();
         for(iStackNivel=0, p = pos; p < fin; p++) {
             char c = _strEval.charAt(p);
-            estado = mstEv[estado.ordinal()][c];
+            estado = mstEv[estado.ordinal()][Math.min(c, 254)];
             switch(estado) {
                 case esParentesis:
                     // Nested groups are skipped by recursion until the returned position follows a
@@ -433,8 +437,8 @@ public class evJavaScript {
             ObjEvalA = true;
         }
         switch (operador) {
-            case "&":  ;return (int) va & (int) vb;
-            case "|":  ;return (int) va | (int) vb;
+            case "&":  ;return tryInt(va) & tryInt(vb);
+            case "|":  ;return tryInt(va) | tryInt(vb);
             case "&&": ;return  jsBool(va) & jsBool(vb);
             case "||": ;return  jsBool(va) || jsBool(vb);
             case "==": ;return  jsEqual(va, vb);
@@ -468,6 +472,8 @@ public class evJavaScript {
                         return tryDbl(va) / tryDbl(vb);
             case "%"  :
                         return tryDbl(va) % tryDbl(vb);
+            case "^"  :
+                        return Math.pow(tryDbl(va), tryDbl(vb));
 
             case "+=" :
                         if (!ObjEvalA) showErrMsg("Asignación sin destino");
@@ -524,7 +530,8 @@ public class evJavaScript {
             case "+=": ;
             case "-=": ;
             case "*=": ;
-            case "/=": ;r = 1; break;
+            case "/=": ;
+            case "%=": ;r = 1; break;
             case "||": ;
             case "&&": ;r = 2; break;
             case ">" : ;
@@ -558,8 +565,7 @@ public class evJavaScript {
         // The entry checked is one this setup sets to esNombre, so later calls return at once.
         if (mstEv[stEv.esInicio.ordinal()][97] == stEv.esNombre) return;
         int i;
-        // Rows have 255 columns, so every script character must have a code below 255; the lookup
-        // throws for any other.
+        // Rows have 255 columns; the lookups read any character from 254 up in the last one.
         for (i = 0; i < 255; i++) {
             mstEv[stEv.esInicio.ordinal()][i] = stEv.esError;
         }
@@ -712,7 +718,7 @@ public class evJavaScript {
                 // Reading one past the last character feeds a virtual ';'. This flushes the final
                 // token and closes pending frames even when the script has no trailing semicolon.
                 char c = iPtr >= _strEval.length() ? ';' : _strEval.charAt(iPtr);
-                estado = mstEv[estado.ordinal()][c];
+                estado = mstEv[estado.ordinal()][Math.min(c, 254)];
                 // A character with no transition leaves estado null, and a switch on a null enum
                 // throws NullPointerException. The catch below reports it with the position and
                 // returns the exception as the result.
@@ -1087,6 +1093,8 @@ public class evJavaScript {
         objThis = thisObj;
         eEvent = eEv;
         evStack.clear();
+        // A run starts with no value, not the result of the previous run.
+        esteArg = null;
         try {
             r = jsEval(0, 0);
         } catch(Exception e) {

@@ -124,6 +124,7 @@ public class general {
 		switch (interval.toLowerCase()) {
 		case "year":
 			dateDiff = date2.getYear() - date1.getYear();
+			date1 = (Date) date1.clone();
 			date1.setYear(date2.getYear());
 			if (date2.before(date1))
 				dateDiff--;
@@ -139,7 +140,7 @@ public class general {
 			break;
 		case "day":
 			long dd = date2.getTime() - date1.getTime();
-			dateDiff = (int) Math.round(dd / (1000L * 60 * 60 * 24));
+			dateDiff = (int) Math.round(dd / (1000.0 * 60 * 60 * 24));
 			break;
 		case "week":
 			break;
@@ -164,7 +165,7 @@ public class general {
 	public static String right (String txt,String lookup){
 		int idx = txt.indexOf(lookup);
 		if(idx<0) return txt;
-		return txt.substring(idx+1);
+		return txt.substring(idx+lookup.length());
 	}
 
 	public static boolean like(String txt, String expr){
@@ -408,7 +409,8 @@ public class general {
 		ultimo
 	}
 
-	// Tokenizer transition table: [current state][character] -> next state
+	// Tokenizer transition table: [current state][character] -> next state; characters from 254 up
+	// share the last column
 	public static stSQL[][] mstSQL = new stSQL[stSQL.ultimo.ordinal()][255];
 
 	// Fills the transition table once (detected by the 'a' entry of the start state)
@@ -467,6 +469,7 @@ public class general {
 		mstSQL[stSQL.esBarra.ordinal()][61] = stSQL.esOperador;
 		mstSQL[stSQL.esBarra.ordinal()][47] = stSQL.esIgnorarL;
 		for(int i = 0; i < 255; i++) mstSQL[stSQL.esIgnorarL.ordinal()][i] = stSQL.esIgnorarL;
+		mstSQL[stSQL.esIgnorarL.ordinal()][10] = stSQL.esInicio;
 		mstSQL[stSQL.esIgnorarL.ordinal()][13] = stSQL.esInicio;
 		mstSQL[stSQL.esBarra.ordinal()][42] = stSQL.esIgnorarB;
 		for(int i = 0; i < 255; i++) mstSQL[stSQL.esIgnorarB.ordinal()][i] = stSQL.esIgnorarB;
@@ -501,7 +504,7 @@ public class general {
 		int i;
 		for(i = pos.vr; i <= sql.length(); i++){
 			t = i>=sql.length()?13:sql.charAt(i);
-			st = mstSQL[st.ordinal()][t];
+			st = mstSQL[st.ordinal()][Math.min(t, 254)];
 			switch(st){
 			case saveExit:
 				pos.vr = i-1;
@@ -558,6 +561,7 @@ public class general {
 				case "in":
 					ArrayList<Object> li = new ArrayList<Object>();
 					boolean tr=false;
+					while(sql.charAt(i) == ' ') i++;
 					if(sql.charAt(i) == '('){
 						i++;
 						do{
@@ -572,7 +576,7 @@ public class general {
 					}
 					for(Object x:li){
 						if(ans!=null) x = tryDBType(x,ans.getClass());
-						if(ans.equals(x)){
+						if(isEqual(ans,x)){
 							tr = true;
 							break;
 						}
@@ -662,7 +666,7 @@ public class general {
 
 		case "+":
 			if(valA instanceof String || valB instanceof String)
-				return (String)valA + (String)valB;
+				return tryStr(valA) + tryStr(valB);
 			else
 				return tryDbl(ambNulls==true?0:valA) + tryDbl(sinB ==true?0:valB);
 		case "-":
@@ -676,7 +680,7 @@ public class general {
 		case "%":
 			return tryDbl(ambNulls==true?0:valA) % tryDbl(sinB ==true?0:valB);
 		case "&":
-			return ((Integer)valA).intValue() & ((Integer)valB).intValue();
+			return tryInt(valA) & tryInt(valB);
 		}
 		throw new java.lang.Exception("Operador "+op+" no encontrado.");
 	}

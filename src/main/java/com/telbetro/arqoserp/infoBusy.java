@@ -57,7 +57,8 @@ public class infoBusy {
 
     public void close(){
         // The top is read before removal so closing a lower entry leaves the shown text unchanged.
-        infoBusy last = stack.lastElement();
+        // An entry already removed, by closeAll or an earlier close, may find the stack empty.
+        infoBusy last = stack.isEmpty() ? null : stack.lastElement();
         stack.remove(this);
         if (stack.size() == 0) {
             if (mProgressDialog != null) {

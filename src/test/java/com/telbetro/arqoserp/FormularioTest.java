@@ -56,6 +56,9 @@ public class FormularioTest {
         assertEquals("Detalle de x", f2.buscaControl("lblDetalle").titulo());
         assertFalse(ocupado.isShowing());
         assertTrue(infoBusy.stack.isEmpty());
+        infoBusy ocupado2 = new infoBusy("Cargando...");
+        infoBusy.closeAll(0);
+        ocupado2.close();
     }
 
     @Test

@@ -98,6 +98,7 @@ public class GeoArchivoTest {
         assertEquals("ArqosERP", n.extras.getString(Notification.EXTRA_TITLE));
         Prueba.esperar(() -> ShadowLog.getLogsForTag(cgService.TAG).toString().contains("GoogleApi Client Failed"));
         assertFalse(shadowOf(s).isStoppedBySelf());
+        assertEquals(android.app.Service.START_STICKY, s.onStartCommand(null, 0, 2));
     }
 
     /** Registra otra aplicación que atiende la acción, como la cámara o la galería del aparato. */

@@ -38,6 +38,10 @@ public class ListasTest {
         combo.dataSource().rowFilter("id < 25");
         assertEquals(3, sp.getAdapter().getCount());
         assertEquals("Norte", sp.getAdapter().getItem(1).toString());
+        cgCombo sinLista = new cgCombo(f);
+        sinLista.valor(20);
+        sinLista.texto("Sur");
+        assertNull(sinLista.valor());
     }
 
     @Test

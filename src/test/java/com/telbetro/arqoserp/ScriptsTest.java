@@ -49,6 +49,13 @@ public class ScriptsTest {
         assertEquals(20.0, js("var x = [10, 20, 30]; x[1];"));
         assertEquals(7.0, js("return 7; 8;"));
         assertEquals(2.0, js("// comentario\n1 + /* otro */ 1;"));
+        assertEquals(2, js("6 & 3;"));
+        assertEquals(15, js("7 | 8;"));
+        assertEquals("Łódź!", js("var c = 'Łódź'; if (c != 'ł') { c = c + '!'; } c;"));
+        evJavaScript ev = new evJavaScript(f);
+        ev.accion("(1 + 2) * 2;");
+        ev.run(null, null);
+        assertEquals(6.0, ev.run(null, null));
     }
 
     @Test
@@ -62,6 +69,10 @@ public class ScriptsTest {
         assertTrue(js("new Date();") instanceof Date);
         assertEquals("1.0", js("version;"));
         assertEquals(35, js("sdkVersion;"));
+        f.nivel = 6;
+        js("lblInterno.permisoLeer = 4; lblEstado.setAtributos('background-color') = '#ff0000';");
+        assertTrue(f.buscaControl("lblInterno").visible());
+        assertEquals(0xFFFF0000, ((android.graphics.drawable.ColorDrawable) f.buscaControl("lblEstado").getBackground()).getColor());
         js("showMsg('hola');");
         assertEquals("hola", ShadowToast.getTextOfLatestToast());
     }
@@ -78,6 +89,11 @@ public class ScriptsTest {
         assertEquals(false, js("like('Ana Pérez', 'Pérez%');"));
         assertEquals(30, js("dateDiff('day', tryDate('2026/01/01'), tryDate('2026/01/31'));"));
         assertEquals(13, js("dateDiff('month', tryDate('2025/01/15'), tryDate('2026/02/20'));"));
+        Date nacido = new Date(120, 2, 1);
+        assertEquals(5, general.dateDiff("year", nacido, new Date(126, 1, 1)));
+        assertEquals(new Date(120, 2, 1), nacido);
+        // Un día que pierde una hora por el horario de verano
+        assertEquals(1, general.dateDiff("day", new Date(0), new Date(23 * 3600000L)));
         assertEquals(100, js("getValor(200, '50%', 0);"));
         assertEquals(60, js("getValor(200, '50%R', 80);"));
         String cifra = (String) js("encrypt('secreto');");
@@ -125,6 +141,12 @@ public class ScriptsTest {
         assertEquals("24/12/26", fecha.texto());
         assertEquals(new Date(126, 11, 24), fecha.valor());
         assertEquals("Entrega 24/12/26", f.buscaControl("lblEstado").titulo());
+        fecha.ui().performClick();
+        dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dp.updateDate(1985, 5, 15);
+        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new Date(85, 5, 15), fecha.valor());
 
         assertEquals(new Date(124, 1, 29), cgFecha.parseDate("29/2/24"));
         assertEquals(new Date(105, 0, 1), cgFecha.parseDate("1/1/05"));

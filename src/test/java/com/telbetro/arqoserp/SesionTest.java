@@ -52,6 +52,10 @@ public class SesionTest {
         dv.sort("nombre");
         assertEquals("[Carlos Díaz, Luis Gómez, Marta Ruiz]", nombres(dv.Rows).toString());
         assertEquals(2, avisos[0]);
+        dv = new cgDataView(dt, "id > 2", "id");
+        dv.setOnListChangedListener(() -> avisos[0]++);
+        dv.sort("nombre");
+        assertEquals("[Carlos Díaz, Marta Ruiz]", nombres(dv.Rows).toString());
     }
 
     @Test
@@ -63,6 +67,13 @@ public class SesionTest {
         assertEquals("[Ana Pérez, Marta Ruiz]", nombres(dt.select("id in(1, 3)")).toString());
         assertEquals("[Carlos Díaz]", nombres(dt.select("zona = 'Norte' and id >= 2")).toString());
         assertEquals(3, dt.select("zona = 'Sur' or id * 2 < 7").size());
+        assertEquals("[Ana Pérez, Marta Ruiz]", nombres(dt.select("id in (1, 3)")).toString());
+        assertEquals("[Marta Ruiz]", nombres(dt.select("zona + 'x' = 'x'")).toString());
+        assertEquals(4, dt.select("nombre <> 'Łukasz'").size());
+        cgDataRow fila = dt.rows().get(0);
+        assertNull(fila.get("nada"));
+        assertEquals("nada no existe", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, general.evalSQL(fila, "nada in (1, 3)"));
     }
 
     @Test
