@@ -220,7 +220,7 @@ public class cgGeo extends cgControl {
     /**
      * Any routed result, granted or not, triggers another attempt.
      */
-    public void onActivityResult(int requestCode, int resutCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         restart();
     }
 

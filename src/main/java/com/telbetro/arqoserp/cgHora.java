@@ -60,9 +60,9 @@ public class cgHora extends cgControl implements View.OnClickListener, TimePicke
     }
 
     @Override
-    public void onTimeSet(TimePicker timePicker, int i, int i1) {
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
         // Written without zero padding, e.g. 9:05 becomes "9:5"; valor() reads this text as "H:m".
-        ctrl.setText(i + ":" + i1);
+        ctrl.setText(hourOfDay + ":" + minute);
         // Raised without event args.
         raiseOnCambio( null);
     }

@@ -51,12 +51,12 @@ public class cgRadio extends cgControl {
         cgSesion dbRemotoF = general.dbRemote;
         cgDataTable dt = (cgDataTable) dbRemotoF.get(strTablaFuente);
 
-        List<cgDataRow> x = dt.select( strCriterio, strOrden);
+        List<cgDataRow> filas = dt.select( strCriterio, strOrden);
 
-        for( cgDataRow y : x){
+        for( cgDataRow fila : filas){
             try{
-                int radiovalor = general.tryInt( y.get( strValor));
-                String radiocampo = general.tryStr( y.get( strCampo));
+                int radiovalor = general.tryInt( fila.get( strValor));
+                String radiocampo = general.tryStr( fila.get( strCampo));
 
                 RadioButton radio = new RadioButton( f);
                 // The value becomes the view id so valor() can return it; values should be unique

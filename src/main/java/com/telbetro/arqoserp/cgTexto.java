@@ -76,17 +76,17 @@ public class cgTexto extends cgControl {
             cgDataTable dt= (cgDataTable) general.dbRemote.get(nwTable);
             int intValor=0;
             String strTexto="";
-            LinkedList less=new LinkedList();
+            LinkedList opciones=new LinkedList();
             for(cgDataRow data:dt.select(where,order)){
                 try {
                     intValor = general.tryInt(data.get(cmpV));
                     strTexto = general.tryStr(data.get(cmpT));
-                    less.add(new objectList(intValor,strTexto));
+                    opciones.add(new objectList(intValor,strTexto));
                 }catch(Exception e){
                     general.showMsg(e.getMessage());
                 }
             }
-            ArrayAdapter<String> adaptador=new ArrayAdapter<String>(f,android.R.layout.simple_spinner_item,less);
+            ArrayAdapter<String> adaptador=new ArrayAdapter<String>(f,android.R.layout.simple_spinner_item,opciones);
             adaptador.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             ((AutoCompleteTextView)ui()).setAdapter(adaptador);
         }

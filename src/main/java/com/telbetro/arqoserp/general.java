@@ -414,7 +414,7 @@ public class general {
 	public static stSQL[][] mstSQL = new stSQL[stSQL.ultimo.ordinal()][255];
 
 	// Fills the transition table once (detected by the 'a' entry of the start state)
-	public static void check_mtsSQL(){
+	public static void check_mstSQL(){
 		if(mstSQL[stSQL.esInicio.ordinal()][97] == stSQL.esNombre) return;
 		for(int i = 0; i < 255; i++) mstSQL[stSQL.esInicio.ordinal()][i] = stSQL.esInicio;
 		for(int i = 97; i <= 122; i++) mstSQL[stSQL.esInicio.ordinal()][i] = stSQL.esNombre;
@@ -494,7 +494,7 @@ public class general {
 	// returns when an operator with priority <= minPri or an exit character is found
 	public static Object evalSQL(cgDataRow row, String sql, IntRef pos, int minPri) throws Exception {
 
-		check_mtsSQL();
+		check_mstSQL();
 
 		char t;
 		String txt;
