@@ -87,8 +87,7 @@ public class cgFecha extends cgControl implements View.OnClickListener, DatePick
                 return null;
         }
         //Date cuenta los años desde 1900 y los meses desde 0
-        Date fecha=new Date(año-1900,mes-1,dia);
-        return fecha;
+        return new Date(año-1900,mes-1,dia);
     }
 
     @Override //OnClick

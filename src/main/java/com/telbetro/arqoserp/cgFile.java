@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 
 /**
  * Form control for attaching a document from the camera, the gallery or a file picker, with a
@@ -146,9 +145,6 @@ public class cgFile extends cgControl {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Date curDate = new Date();
-        String strDate = curDate.toString();
-
         try {
             switch (requestCode) {
 
@@ -168,8 +164,7 @@ public class cgFile extends cgControl {
                     }
 
                     try {
-                        Bitmap bitmap = null;
-                        bitmap = android.provider.MediaStore.Images.Media.getBitmap(f.getContentResolver(), data.getData());
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(f.getContentResolver(), data.getData());
                         // The picked image is re-encoded as PNG under the same naming scheme as
                         // camera shots.
                         objFile = f.escribirPng("objLocal", f.idFormulario + "_" + f.idTemp + "_" + nomControl + ".png", bitmap);

@@ -15,7 +15,7 @@ public class cgNumero extends cgControl {
         super(f);
         EditText ctrl = new EditText(f);
         groupSep =",";
-        ctrl.setInputType(InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        ctrl.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         ctrl.addTextChangedListener(new NumberTextWatcher( this, ctrl));
         this.ui(ctrl);
     }

@@ -33,8 +33,6 @@ public class cgRadio extends cgControl {
             return;
         }
 
-        BaseForm f = this.f;
-
         String[] lst = arg.split( ":");
         String strTablaFuente = "";
         String strCampo= "";
@@ -48,8 +46,7 @@ public class cgRadio extends cgControl {
         if( lst.length>3) strCriterio= lst[3];
         if( lst.length>4) strOrden= lst[4];
 
-        cgSesion dbRemotoF = general.dbRemote;
-        cgDataTable dt = (cgDataTable) dbRemotoF.get(strTablaFuente);
+        cgDataTable dt = general.dbRemote.get(strTablaFuente);
 
         List<cgDataRow> filas = dt.select( strCriterio, strOrden);
 

@@ -73,7 +73,7 @@ public class cgTexto extends cgControl {
             if(tmpLista.length>4){ order=tmpLista[4]; }
 
             //construcción de las opciones (valor, texto) a partir de las filas de la tabla
-            cgDataTable dt= (cgDataTable) general.dbRemote.get(nwTable);
+            cgDataTable dt= general.dbRemote.get(nwTable);
             int intValor=0;
             String strTexto="";
             LinkedList opciones=new LinkedList();

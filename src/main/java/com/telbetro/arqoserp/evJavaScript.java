@@ -114,7 +114,7 @@ public class evJavaScript {
         public ArrayList<Object> args;
 
         public ObjEval(Object _obj, String miembro) {
-            if (_obj instanceof evJavaScript.ObjEval)
+            if (_obj instanceof ObjEval)
                 _obj = ((ObjEval) _obj).valor();
             args = new ArrayList<Object>();
             obj = _obj;
@@ -136,7 +136,7 @@ public class evJavaScript {
                             // indexed.
                             if (rv instanceof ArrayList) rv = ((ArrayList) rv).get(0);
                             if (rv instanceof HashMap) {
-                                Object miembro = (args.get(0));
+                                Object miembro = args.get(0);
                                 // Double indices become integer strings to match array keys, e.g.
                                 // 2.0 becomes "2".
                                 if (miembro instanceof Double) miembro = String.valueOf  ((int) ((double) (Double) miembro));
@@ -198,7 +198,7 @@ public class evJavaScript {
                         ((HashMap) obj).put(_miembro, val);
                     else {
                         Object map = ((HashMap) obj).get(_miembro);
-                        Object miembro = (args.get(0));
+                        Object miembro = args.get(0);
                         // 3.0 becomes the key "3", matching the keys used for reads and array
                         // literals. The stored value must be a HashMap.
                         if (miembro instanceof Double) miembro = (int) ((double) (Double) miembro);
@@ -739,7 +739,7 @@ public class evJavaScript {
                             case 3:
                                 // When a later closer pops this frame, the stack is cleared and
                                 // the current value is returned from jsEval.
-                                new evJavaScript.evPush(iPtr, esteArg, esteNivel, stEv.saveReturn, null);
+                                new evPush(iPtr, esteArg, esteNivel, stEv.saveReturn, null);
                                 esteArg = null;
                                 estado = stEv.esInicio;
                                 esteNivel = 0;
@@ -855,7 +855,7 @@ public class evJavaScript {
                         iPtr--;
                         break;
                     case esBloque:
-                        new evJavaScript.evPush(iPtr, esteArg, esteNivel, stEv.saveBloque, null);
+                        new evPush(iPtr, esteArg, esteNivel, stEv.saveBloque, null);
                         esteArg = null;
                         estado = stEv.esInicio;
                         esteNivel = 0;
@@ -864,15 +864,15 @@ public class evJavaScript {
                         // After an ObjEval the parenthesis is a call and arguments are collected
                         // into its args. cgEmpty marks that none has been read yet, so f() gets
                         // zero arguments rather than one null.
-                        if(esteArg instanceof evJavaScript.ObjEval) {
-                            new evJavaScript.evPush(iPtr, esteArg, esteNivel, stEv.saveArgs, null);
+                        if(esteArg instanceof ObjEval) {
+                            new evPush(iPtr, esteArg, esteNivel, stEv.saveArgs, null);
                             esteArg = cgEmpty;
                         }
                         else {
                             // Otherwise it is grouping, which may follow only an operator or the
                             // start of a statement.
                             if(esteArg != null) throw new IllegalArgumentException("Error de parentesis en " + iPtr);
-                            new evJavaScript.evPush(iPtr, esteArg, esteNivel, stEv.saveParentesis, null);
+                            new evPush(iPtr, esteArg, esteNivel, stEv.saveParentesis, null);
                             esteArg = null;
                         }
                         estado = stEv.esInicio;
@@ -894,13 +894,13 @@ public class evJavaScript {
                         // After an ObjEval the bracket is an index, stored in args. Otherwise it
                         // opens an array literal held as a HashMap with a null member, whose
                         // elements go in under the keys "0", "1", ... in order.
-                        if (esteArg instanceof evJavaScript.ObjEval) {
-                            new evJavaScript.evPush(iPtr, esteArg, esteNivel, stEv.saveArreglo, null);
+                        if (esteArg instanceof ObjEval) {
+                            new evPush(iPtr, esteArg, esteNivel, stEv.saveArreglo, null);
                             esteArg = cgEmpty;
                             esteNivel = 0;
                         } else {
                             if (esteArg == null) esteArg = new ObjEval(new HashMap(), null);
-                            new evJavaScript.evPush(iPtr, esteArg, esteNivel, stEv.saveArreglo, null);
+                            new evPush(iPtr, esteArg, esteNivel, stEv.saveArreglo, null);
                             esteArg = null;
                             estado = stEv.esInicio;
                             esteNivel = 0;
@@ -914,7 +914,7 @@ public class evJavaScript {
                     case saveComa:
                         // References are resolved before a closer so that frames receive values
                         // rather than ObjEval.
-                        if (esteArg instanceof evJavaScript.ObjEval) esteArg = ((ObjEval) esteArg).valor();
+                        if (esteArg instanceof ObjEval) esteArg = ((ObjEval) esteArg).valor();
 
                         // A cgRun result stops evaluation here and hands over the position and
                         // stack. resume continues from the cgRun's saved state.
@@ -940,7 +940,7 @@ public class evJavaScript {
                                     if (iPtr < _strEval.length() && _strEval.charAt(iPtr) != ')') {
                                         if (esteArg == cgEmpty) esteArg = null;
                                         ((ObjEval) ep.esteArg).args.add(esteArg);
-                                        new evJavaScript.evPush(iPtr, ep.esteArg, ep.nivel, ep.iState, null);
+                                        new evPush(iPtr, ep.esteArg, ep.nivel, ep.iState, null);
                                         esteArg = null;
                                         esteNivel = 0;
                                     } else {
@@ -952,7 +952,7 @@ public class evJavaScript {
                                     break;
                                 case saveParentesis:
                                     if (iPtr < _strEval.length() && _strEval.charAt(iPtr) != ')') {
-                                        new evJavaScript.evPush(iPtr, ep.esteArg, ep.nivel, ep.iState, null);
+                                        new evPush(iPtr, ep.esteArg, ep.nivel, ep.iState, null);
                                         esteArg = null;
                                         esteNivel = 0;
                                     } else {
@@ -961,7 +961,7 @@ public class evJavaScript {
                                     break;
                                 case saveBloque:
                                     if (iPtr < _strEval.length() && _strEval.charAt(iPtr) != '}') {
-                                        new evJavaScript.evPush(iPtr, ep.esteArg, ep.nivel, ep.iState, null);
+                                        new evPush(iPtr, ep.esteArg, ep.nivel, ep.iState, null);
                                         esteArg = null;
                                         esteNivel = 0;
                                     } else {
@@ -978,7 +978,7 @@ public class evJavaScript {
                                         else if(esteArg != cgEmpty) ((ObjEval) ep.esteArg).args.add(esteArg);
                                     }
                                     if (iPtr < _strEval.length() && _strEval.charAt(iPtr) != ']') {
-                                        new evJavaScript.evPush(iPtr, ep.esteArg, ep.nivel, ep.iState, null);
+                                        new evPush(iPtr, ep.esteArg, ep.nivel, ep.iState, null);
                                         esteArg = null;
                                         esteNivel = 0;
                                     } else {
@@ -1026,7 +1026,7 @@ public class evJavaScript {
                         }
                         // The frame keeps the left operand and the operator in fx. esteNivel then
                         // holds this operator's priority for the next comparison.
-                        new evJavaScript.evPush(iPtr, esteArg, esteNivel, stEv.saveOperador2, op);
+                        new evPush(iPtr, esteArg, esteNivel, stEv.saveOperador2, op);
                         esteArg = null;
                         iPtr--;
                         estado = stEv.esInicio;

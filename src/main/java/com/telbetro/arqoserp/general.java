@@ -302,8 +302,7 @@ public class general {
 		if(val instanceof Date) return (Date)val;
 		if(val==null || String.valueOf(val).equals("")) return new Date();
 		try{
-			Date res = new Date(Date.parse(val.toString()));
-			return res;
+			return new Date(Date.parse(val.toString()));
 		} catch (Exception ex){
 			showExMsg(ex);
 			return new Date();

@@ -31,4 +31,4 @@ public class jquery {
         // Returns the first match's value, or null when nothing matched.
         return (ctrls.size() == 0)?null:ctrls.get(0).valor();
     }
-};
+}
